@@ -64,9 +64,9 @@ public class MediaSessionTest {
         call("setPlaybackState", new JSObject().put("playbackState", "playing"));
         assertEquals(ZalranexMediaService.class.getName(),
             shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(call("probe", new JSObject()).getBoolean("connecting"));
+        assertTrue(call("probe", new JSObject()).optBoolean("connecting"));
         ShadowLooper.idleMainLooper();
-        assertTrue(call("probe", new JSObject()).getBoolean("serviceBound"));
+        assertTrue(call("probe", new JSObject()).optBoolean("serviceBound"));
 
         MediaSessionCompat session = ReflectionHelpers.getField(service, "session");
         Object sessionImpl = ReflectionHelpers.getField(session, "mImpl");
@@ -99,7 +99,7 @@ public class MediaSessionTest {
         call("setPlaybackState", new JSObject().put("playbackState", "none"));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertFalse(call("probe", new JSObject()).getBoolean("serviceBound"));
+        assertFalse(call("probe", new JSObject()).optBoolean("serviceBound"));
     }
 
     @Test
