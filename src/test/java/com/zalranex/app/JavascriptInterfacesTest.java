@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -131,7 +132,7 @@ public class JavascriptInterfacesTest {
     }
 
     @Test
-    public void systemBarsTakeColourAndIconsAndIgnoreBadColour() {
+    public void systemBarsTakeColourIconsAndVisibilityAndIgnoreBadColour() {
         ZalranexSystemBars bars = (ZalranexSystemBars) attached("ZalranexSystemBars");
         Window window = activity.getWindow();
         bars.setColor("#123456", true);
@@ -150,5 +151,13 @@ public class JavascriptInterfacesTest {
         bars.setColor("#ffffff", false);
         ShadowLooper.idleMainLooper();
         assertFalse(controller.isAppearanceLightNavigationBars());
+
+        int bothBars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        bars.setVisible(false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, window.getInsetsController().getRequestedVisibleTypes() & bothBars);
+        bars.setVisible(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(bothBars, window.getInsetsController().getRequestedVisibleTypes() & bothBars);
     }
 }
