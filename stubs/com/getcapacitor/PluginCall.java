@@ -9,7 +9,7 @@ public class PluginCall {
     private JSObject resolved;
     private String error;
 
-    public PluginCall(JSObject data) {
+    PluginCall(JSObject data) {
         this.data = data;
     }
 

@@ -26,7 +26,7 @@ public class ZalranexSaver {
      */
     @JavascriptInterface
     public String save(String fileName, String base64) {
-        if (fileName == null || fileName.trim().isEmpty()) return null;
+        if (fileName == null || fileName.isEmpty()) return null;
         try {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
