@@ -13,10 +13,6 @@ public class PluginCall {
         this.data = data;
     }
 
-    public String getString(String key) {
-        return getString(key, null);
-    }
-
     public String getString(String key, String defaultValue) {
         Object value = data.opt(key);
         return value instanceof String ? (String) value : defaultValue;
