@@ -62,10 +62,4 @@ public class ZalranexTaskService extends Service {
         }
         return START_NOT_STICKY;
     }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
 }
