@@ -173,6 +173,9 @@ public class ZalranexMediaSessionPlugin extends Plugin {
             // here.
             try { ctx.unbindService(connection); } catch (IllegalArgumentException ignored) {}
             service = null;
+        } else if (connecting) {
+            // A bind still pending is dropped too, so the service never connects after the stop.
+            try { ctx.unbindService(connection); } catch (IllegalArgumentException ignored) {}
         }
         connecting = false;
         // Runs even when unbound, so a service started but not yet connected also stops.

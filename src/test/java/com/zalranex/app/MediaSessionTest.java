@@ -103,6 +103,18 @@ public class MediaSessionTest {
     }
 
     @Test
+    public void stopBeforeTheBindConnectsDropsTheBind() {
+        ZalranexMediaService service = Robolectric.buildService(ZalranexMediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, ZalranexMediaService.class), service.onBind(null));
+        call("setPlaybackState", new JSObject().put("playbackState", "playing"));
+        call("setPlaybackState", new JSObject().put("playbackState", "none"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(call("probe", new JSObject()).optBoolean("serviceBound"));
+    }
+
+    @Test
     public void taskNotificationShowsTitleUntilStopped() {
         call("startTask", new JSObject().put("title", "Making episode 3"));
         Intent started = shadowOf(app).getNextStartedService();
