@@ -36,10 +36,10 @@ public class ZalranexWidgetWorker extends Worker {
     /** Monday-first day index for "now". Mon=0 … Sun=6. */
     public static int currentTodayIndex() {
         Calendar cal = Calendar.getInstance();
-        int js = cal.get(Calendar.DAY_OF_WEEK); // 1=Sun … 7=Sat
-        // DAY_OF_WEEK gives 1=Sun … 7=Sat, and (js + 5) % 7 shifts that to Monday first. For
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK); // 1=Sun … 7=Sat
+        // DAY_OF_WEEK gives 1=Sun … 7=Sat, and (dayOfWeek + 5) % 7 shifts that to Monday first. For
         // example, Mon 2→0, Sat 7→5 and Sun 1→6.
-        return (js + 5) % 7; // Mon=0 … Sun=6
+        return (dayOfWeek + 5) % 7; // Mon=0 … Sun=6
     }
 
     /** ISO date (yyyy-MM-dd) of the Monday that starts the current week. */
@@ -65,16 +65,16 @@ public class ZalranexWidgetWorker extends Worker {
             // Keep today's index fresh.
             int todayIndex = currentTodayIndex();
             String curStamp = currentWeekStamp();
-            String strippedStamp = prefs.getString("weekStamp", null);
+            String storedStamp = prefs.getString("weekStamp", null);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("todayIndex", todayIndex);
 
             // When no stamp is stored yet, only the week is recorded and the strip is left as it
             // is.
-            if (strippedStamp == null) {
+            if (storedStamp == null) {
                 editor.putString("weekStamp", curStamp);
-            } else if (!strippedStamp.equals(curStamp)) {
+            } else if (!storedStamp.equals(curStamp)) {
                 // New week → reset the strip.
                 editor.putString("weekStamp", curStamp);
                 editor.putString("weekDays", "0000000");
