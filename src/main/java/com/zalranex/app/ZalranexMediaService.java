@@ -78,7 +78,7 @@ public class ZalranexMediaService extends Service {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // Channels exist only from API 26 and must be created before the notification is
             // posted. Low importance means updates make no sound.
-            if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
                 NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "Podcast playback", NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
@@ -86,7 +86,7 @@ public class ZalranexMediaService extends Service {
             }
             Notification n = buildNotification();
             // From API 29 the foreground type is passed, declaring this as media playback.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -187,7 +187,7 @@ public class ZalranexMediaService extends Service {
             if (nm != null) nm.notify(NOTIFICATION_ID, buildNotification());
             lastError = null;
         } catch (Throwable t) {
-            lastError = "refresh: " + t.toString();
+            lastError = "refresh: " + t;
         }
     }
 

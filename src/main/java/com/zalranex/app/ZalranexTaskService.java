@@ -37,7 +37,7 @@ public class ZalranexTaskService extends Service {
         // Each start posts the notification again, so a new task's title replaces the old one.
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
                 NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "Background tasks", NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
@@ -50,7 +50,7 @@ public class ZalranexTaskService extends Service {
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .build();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
