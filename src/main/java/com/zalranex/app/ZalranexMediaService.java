@@ -117,11 +117,11 @@ public class ZalranexMediaService extends Service {
         super.onDestroy();
     }
 
-    void setListener(ActionListener l) { this.listener = l; }
+    void setListener(ActionListener listener) { this.listener = listener; }
 
-    void setMeta(String t, String a, String album) {
-        this.title = t == null ? "" : t;
-        this.artist = a == null ? "" : a;
+    void setMeta(String title, String artist, String album) {
+        this.title = title == null ? "" : title;
+        this.artist = artist == null ? "" : artist;
         this.album = album == null ? "" : album;
         refresh();
     }
