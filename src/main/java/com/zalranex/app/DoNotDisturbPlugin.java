@@ -82,7 +82,6 @@ public class DoNotDisturbPlugin extends Plugin {
         int current = nm.getCurrentInterruptionFilter();
         result.put("active", current == NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         result.put("filter", current == NotificationManager.INTERRUPTION_FILTER_PRIORITY
-                || current == NotificationManager.INTERRUPTION_FILTER_PRIORITY
                 ? "priority" : "all");
         call.resolve(result);
     }
